@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +36,7 @@ public final class WebLayer {
         webView.versionName = "137.0.7151.89";
         ShadowWebView.setCurrentWebViewPackage(webView);
         RecordingShadowWebView.SCRIPTS.clear();
+        resetWeatherClient();
         return new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -62,6 +64,23 @@ public final class WebLayer {
             Thread.sleep(5);
         }
         throw new AssertionError("no answer for " + id);
+    }
+
+    /** Runs the main looper until value gives something other than null or false, and returns it. */
+    public static <T> T until(Supplier<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = value.get();
+            if (found != null && !Boolean.FALSE.equals(found)) return found;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** QWeatherClient is a process singleton; each test's application gets a new one, with an empty cache. */
+    public static void resetWeatherClient() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(QWeatherClient.class, "instance", null);
     }
 
     /** Every answer so far for callback id (a listener gets one per event), after running the main looper. */
