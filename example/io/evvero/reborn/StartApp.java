@@ -49,7 +49,6 @@ public class StartApp {
         show(web, "getWidgetStatus", "{}");
         show(web, "pinWidget", "{\"style\":\"compact\"}");
         show(web, "checkUpdate", "{}");
-        web.answers("");
 
         picture(widgets.getViewFor(full), 320, 180, "target/widget-full.png");
         picture(widgets.getViewFor(compact), 170, 170, "target/widget-compact.png");

@@ -77,11 +77,15 @@ public class WidgetTest {
         return found.getVisibility() == View.VISIBLE ? found.getText().toString() : "";
     }
 
+    private static JobParameters immediateJob() {
+        return new JobParameters(null, null, IMMEDIATE, null, null, null, 0, false, false, false, null, null, null);
+    }
+
     /** What JobScheduler does with the queued immediate job: runs WidgetUpdateService until it finishes. */
     private void runRefreshJob(int widget) throws Exception {
         assertNotNull(jobs.getPendingJob(IMMEDIATE));
         WidgetUpdateService service = Robolectric.setupService(WidgetUpdateService.class);
-        service.onStartJob(new JobParameters(null, null, IMMEDIATE, null, null, null, 0, false, false, false, null, null, null));
+        service.onStartJob(immediateJob());
         assertEquals(UiText.t(app, "正在更新"), text(widget, R.id.widget_refresh_status));
         WebLayer.until(() -> shadowOf(service).getIsJobFinished());
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +188,18 @@ public class WidgetTest {
         assertEquals("多云", text(full, R.id.widget_weather));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("", text(full, R.id.widget_refresh_status));
+    }
+
+    @Test
+    public void aStoppedRefreshSaysRetryAndAsksToRunAgain() throws Exception {
+        int full = widgets.createWidget(EvveRoWidget.class, R.layout.widget_weather);
+        tapRefresh(full);
+        WidgetUpdateService service = Robolectric.setupService(WidgetUpdateService.class);
+        JobParameters params = immediateJob();
+        service.onStartJob(params);
+        assertTrue(service.onStopJob(params));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("稍后重试", text(full, R.id.widget_refresh_status));
     }
 
     @Test
