@@ -66,7 +66,7 @@ public final class QWeatherClient {
         return instance;
     }
 
-    private static String read(InputStream input) throws Exception {
+    static String read(InputStream input) throws Exception {
         try (InputStream in = input; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) {
