@@ -128,6 +128,9 @@ public class LocationTest {
         web.controller.pause().stop();
         assertEquals("LOCATION_CANCELLED", code(web.await(second)));
         assertEquals(0, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        // A stopped activity starts no location at all.
+        assertEquals("LOCATION_CANCELLED", code(web.call("locate", "{}")));
+        assertEquals(0, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

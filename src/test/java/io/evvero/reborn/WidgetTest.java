@@ -241,6 +241,7 @@ public class WidgetTest {
     public void dayNightAlarmSystemBroadcastsAndLastRemoval() throws Exception {
         QWeatherClient.get(app).request("daily", "", 22.55, 114.06);
         int full = widgets.createWidget(EvveRoWidget.class, R.layout.widget_weather);
+        assertNotNull(jobs.getPendingJob(PERIODIC));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         long next = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
