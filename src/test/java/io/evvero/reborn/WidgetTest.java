@@ -28,7 +28,6 @@ import com.getcapacitor.JSObject;
 import io.evvero.reborn.stubs.ProxyStub;
 
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -86,7 +85,7 @@ public class WidgetTest {
         assertNotNull(jobs.getPendingJob(IMMEDIATE));
         WidgetUpdateService service = Robolectric.setupService(WidgetUpdateService.class);
         service.onStartJob(immediateJob());
-        assertEquals(UiText.t(app, "正在更新"), text(widget, R.id.widget_refresh_status));
+        assertEquals("正在更新", text(widget, R.id.widget_refresh_status));
         WebLayer.until(() -> shadowOf(service).getIsJobFinished());
         shadowOf(Looper.getMainLooper()).idle();
     }
