@@ -57,13 +57,7 @@ public final class WebLayer {
 
     /** Runs the main looper until the bridge answers callback id, and returns that answer. */
     public JSObject await(String id) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            List<JSObject> answers = answers(id);
-            if (!answers.isEmpty()) return answers.get(0);
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no answer for " + id);
+        return until(() -> answers(id).stream().findFirst().orElse(null));
     }
 
     /** Runs the main looper until value gives something other than null or false, and returns it. */
@@ -84,13 +78,17 @@ public final class WebLayer {
     }
 
     /** Every answer so far for callback id (a listener gets one per event), after running the main looper. */
-    public List<JSObject> answers(String id) throws Exception {
+    public List<JSObject> answers(String id) {
         shadowOf(Looper.getMainLooper()).idle();
         List<JSObject> found = new ArrayList<>();
         String prefix = "window.Capacitor.fromNative(";
         for (String script : RecordingShadowWebView.SCRIPTS) {
             if (script.startsWith(prefix) && script.contains("\"callbackId\":\"" + id + "\"")) {
-                found.add(new JSObject(script.substring(prefix.length(), script.length() - 1)));
+                try {
+                    found.add(new JSObject(script.substring(prefix.length(), script.length() - 1)));
+                } catch (org.json.JSONException error) {
+                    throw new AssertionError(script, error);
+                }
             }
         }
         return found;
