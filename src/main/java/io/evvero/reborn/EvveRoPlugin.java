@@ -224,12 +224,13 @@ public class EvveRoPlugin extends Plugin {
         ipLocationCall = null;
         if (cancelledIpLocation != null) cancelledIpLocation.cancel();
         if (cancelledIpCall != null) cancelledIpCall.reject("IP 定位已取消或超时", "IP_CANCELLED");
-        // With an active attempt, only cancel is called here and locationCall stays set; it is
-        // cleared by that attempt's found or failed callback. Without one (permission dialog still
-        // open), the call is rejected directly.
+        // An active attempt is cancelled first, and its failed callback may already settle the
+        // call. A call still pending after that (or with the permission dialog still open) is
+        // rejected here, so a fix reported after the cancel fails its identity check in found.
         if (location != null) {
             location.cancel();
-        } else if (locationCall != null) {
+        }
+        if (locationCall != null) {
             PluginCall call = locationCall;
             locationCall = null;
             call.reject("已取消定位", "LOCATION_CANCELLED");
