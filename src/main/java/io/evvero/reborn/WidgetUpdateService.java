@@ -99,24 +99,24 @@ public class WidgetUpdateService extends JobService {
                 WidgetPreferences.error(this, city, "网络连接失败");
                 outcome = WidgetRefreshFeedback.online(this) ? "failed" : "offline";
             }
-            // A job stopped by onStopJob has already been finished and removed there, so finishing
-            // again here would report a second outcome for the same ticket.
-            if (job.stopped || Thread.currentThread().isInterrupted()) {
-                running.remove(params.getJobId(), job);
+            // Only the path whose remove takes the entry finishes the ticket: a job stopped by
+            // onStopJob has already been finished and removed there, so finishing again here
+            // would report a second outcome for the same ticket.
+            if (!running.remove(params.getJobId(), job) || job.stopped
+                    || Thread.currentThread().isInterrupted()) {
                 return;
             }
             WidgetRefreshFeedback.finish(this, city, job.ticket, outcome);
             EvveRoWidget.updateAll(this);
             jobFinished(params, false);
-            running.remove(params.getJobId(), job);
         });
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Removing the entry here, before the worker's conditional remove, means only one of the
-        // two paths finishes the ticket.
+        // This remove and the worker's conditional remove race for the entry, and only the one
+        // that takes it finishes the ticket.
         RunningJob job = running.remove(params.getJobId());
         if (job != null) {
             job.stopped = true;
