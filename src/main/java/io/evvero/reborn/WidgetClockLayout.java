@@ -41,7 +41,7 @@ final class WidgetClockLayout {
         float insetY = height < 140 ? 10f : 14f;
         // Usable height is the height floored at 90, minus both vertical insets, 4dp of padding on
         // each side and 2dp of slack.
-        float height27 = Math.max(90, height) - insetY * 2 - 4f * 2 - 2f;
+        float usableHeight = Math.max(90, height) - insetY * 2 - 4f * 2 - 2f;
         float rightWidth = (Math.max(120, width) - inset * 2f - 4f * 2f) * .58f - 4f - 2f;
         float effectiveScale = Math.max(1f, Math.min(1.3f, scale));
         // textScale is a percentage (110 gives 1.1), clamped to 1..1.4 and multiplied onto the
@@ -57,7 +57,7 @@ final class WidgetClockLayout {
         // The clock is kept at no more than 55% of the temperature size, so the temperature stays
         // the dominant line.
         clock = Math.min(clock, temperature * .55f);
-        float adequateHeight = height27 - 6f;
+        float adequateHeight = usableHeight - 6f;
         float requiredUnits = (clock + temperature) * 1.2f + (weather + unit + (city ? metaEstimate : 0f)) * 1.3f;
         float heightFit = adequateHeight / requiredUnits;
         float widthFit = Math.min(rightWidth / (WidgetCardLayout.glyphWidth(sample) * temperature), rightWidth / (clock * 2.8f));
