@@ -191,7 +191,7 @@ public class EvveRoWidget extends AppWidgetProvider {
         // The base class dispatches the standard widget actions first. The custom actions below
         // are then handled on top of that.
         super.onReceive(context, intent);
-        if ("io.evvero.reborn.WIDGET_DISMISS_SUCCESS".equals(intent.getAction())) {
+        if (WidgetRefreshFeedback.DISMISS_SUCCESS.equals(intent.getAction())) {
             // goAsync keeps the receiver alive until the delayed runnable calls finish in its
             // finally block, so the process is not killed during the wait and finish runs on every
             // return path.
@@ -200,8 +200,8 @@ public class EvveRoWidget extends AppWidgetProvider {
             final long ticket = intent.getLongExtra("ticket", 0L);
             final String expectedCity = intent.getStringExtra("cityKey");
             // Keep the success label visible for up to three seconds after it was shown.
-            long delay = Math.max(0L, Math.min(3000L,
-                    shownAt + 3000L - WidgetRefreshFeedback.now()));
+            long delay = Math.max(0L, Math.min(WidgetRefreshFeedback.SUCCESS_VISIBLE_MS,
+                    shownAt + WidgetRefreshFeedback.SUCCESS_VISIBLE_MS - WidgetRefreshFeedback.now()));
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 try {
                     // The label is cleared only when the stored success still matches this city,
@@ -247,7 +247,7 @@ public class EvveRoWidget extends AppWidgetProvider {
             // right away.
             updateAll(context);
         }
-        if ("io.evvero.reborn.WIDGET_SOLAR_REDRAW".equals(intent.getAction())
+        if (WidgetSolarScheduler.REDRAW.equals(intent.getAction())
                 || Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
                 || Intent.ACTION_DATE_CHANGED.equals(intent.getAction())
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())
