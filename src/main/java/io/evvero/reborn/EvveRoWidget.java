@@ -108,7 +108,7 @@ public class EvveRoWidget extends AppWidgetProvider {
         // The intent is sent to the provider class that owns the widget, so its onReceive handles
         // the refresh.
         PendingIntent refresh = PendingIntent.getBroadcast(context, id,
-                new Intent(context, compactProviderClass(compact)).setAction(REFRESH),
+                new Intent(context, providerClass(compact)).setAction(REFRESH),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.widget_miku, refresh);
         view.setOnClickPendingIntent(R.id.widget_refresh, refresh);
@@ -116,7 +116,7 @@ public class EvveRoWidget extends AppWidgetProvider {
         manager.updateAppWidget(id, view);
     }
 
-    private static Class<?> compactProviderClass(boolean compact) {
+    private static Class<?> providerClass(boolean compact) {
         return compact ? MikuCompactWidget.class : EvveRoWidget.class;
     }
 
